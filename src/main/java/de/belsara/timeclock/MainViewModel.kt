@@ -28,8 +28,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         executeInBackground {
             // Credentials are stored on the shared api before the request and are not reset when
             // it throws.
-            api.setUserName(user)
-            api.setPassword(password)
+            api.userName = user
+            api.password = password
 
             try {
                 val localUser = api.getLocalUser()

@@ -1,0 +1,5 @@
+package de.belsara.androidlib
+
+import android.app.Application
+
+open class CarryApp : Application()

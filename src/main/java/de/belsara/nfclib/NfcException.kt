@@ -1,0 +1,3 @@
+package de.belsara.nfclib
+
+class NfcException(message: String) : Exception(message)
