@@ -90,8 +90,10 @@ class HistoryFragment : Fragment() {
             it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
 
-        yearSpinner.onItemSelectedListener = selectedListener
+        // The selection is set before the listener, as for the month spinner: the listener reads
+        // monthSpinner, which is not assigned yet.
         yearSpinner.setSelection(years.indexOf(selectedYear.toString()))
+        yearSpinner.onItemSelectedListener = selectedListener
 
         monthSpinner = view.findViewById(R.id.month_spinner)
         monthSpinner.adapter = ArrayAdapter(
