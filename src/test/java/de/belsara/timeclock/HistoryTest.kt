@@ -1,0 +1,46 @@
+package de.belsara.timeclock
+
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.util.Calendar
+
+class HistoryTest : AppTest() {
+
+    private fun row(position: Int, id: Int) = activity.findViewById<RecyclerView>(R.id.list_view)
+        .findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(id)
+
+    @Test
+    fun historyShowsTheChosenMonth() {
+        login("anna", "geheim")
+        waitFor { destination() == R.id.selectorFragment }
+        clickMenuItem(R.id.showHistoryFragment)
+        waitFor { activity.findViewById<View>(R.id.year_spinner) != null }
+
+        val year = activity.findViewById<Spinner>(R.id.year_spinner)
+        val month = activity.findViewById<Spinner>(R.id.month_spinner)
+        val now = Calendar.getInstance()
+        assertEquals(now.get(Calendar.YEAR).toString(), year.selectedItem)
+        assertEquals(now.get(Calendar.MONTH), month.selectedItemPosition)
+        waitFor { activity.findViewById<View>(R.id.no_result_view).visibility == View.VISIBLE }
+
+        year.setSelection(6)
+        month.setSelection(Calendar.NOVEMBER)
+        waitFor { text(R.id.work_sum) == "Arbeitszeit: 10:30" && row(3, R.id.duration_view) != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.no_result_view).visibility)
+        assertEquals(4, activity.findViewById<RecyclerView>(R.id.list_view).adapter!!.itemCount)
+        assertEquals(listOf("02.11.2026", "07:30", "12:00", "Arbeit", "4:30"),
+            listOf(R.id.date_view, R.id.start_view, R.id.end_view, R.id.type_view, R.id.duration_view)
+                .map { row(0, it)!!.text.toString() })
+        assertEquals(ContextCompat.getColor(activity, R.color.red), row(0, R.id.type_view)!!.currentTextColor)
+        assertEquals("Bereitschaft", row(1, R.id.type_view)!!.text)
+        assertEquals("0:45", row(1, R.id.duration_view)!!.text)
+        assertEquals("2:30", row(3, R.id.duration_view)!!.text)
+        assertEquals(listOf("Bereitschaft: 0:45", "Ist: 10 h", "Soll: 160 h"),
+            listOf(R.id.ready_sum, R.id.ist_sum, R.id.soll_sum).map { text(it) })
+    }
+}
