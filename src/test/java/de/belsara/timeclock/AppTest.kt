@@ -27,6 +27,16 @@ fun startStubServer(context: Context): TimeClockServer =
             .commit()
     }
 
+/** Idles the main looper, a frame at a time, until condition holds while background work runs. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in time" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(10)
+    }
+}
+
 /** Runs the app from MainActivity against the stand-in server, as its user does. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -47,16 +57,6 @@ abstract class AppTest {
 
     @After
     fun stopServer() = server.stop()
-
-    /** Idles the main looper until condition holds, while background requests run. */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-        }
-    }
 
     fun snackbar(): String? = activity.findViewById<TextView>(
         com.google.android.material.R.id.snackbar_text)?.text?.toString()

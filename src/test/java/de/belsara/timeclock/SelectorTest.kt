@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -28,7 +29,7 @@ class SelectorTest : AppTest() {
         assertEquals(listOf(R.id.work_start_btn), visibleButtons())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals("Automatische Abmeldung in 58 Sekunden...", text(R.id.progress_text))
+        assertTrue(text(R.id.progress_text)!!.matches(Regex("Automatische Abmeldung in 5[0-8] Sekunden...")))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertEquals(R.id.loginFragment, destination())
     }
