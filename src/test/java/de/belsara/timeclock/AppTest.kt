@@ -1,6 +1,7 @@
 package de.belsara.timeclock
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
@@ -15,7 +16,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNfcAdapter
 import java.time.Duration
 
 /** Starts the stand-in server and points the app's server settings at it on 127.0.0.1. */
@@ -37,10 +40,17 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
+/** Makes the device one with NFC, which Robolectric's NfcAdapter shadow needs. */
+fun enableNfc(context: Context) {
+    ShadowNfcAdapter.setNfcHardwareExists(true)
+    shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+}
+
 /** Runs the app from MainActivity against the stand-in server, as its user does. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: TimeClockServer
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
 
     @Before
@@ -52,7 +62,9 @@ abstract class AppTest {
         listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "sInstance",
             Class.forName("com.google.android.material.snackbar.SnackbarManager") to "snackbarManager")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        enableNfc(RuntimeEnvironment.getApplication())
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     @After
