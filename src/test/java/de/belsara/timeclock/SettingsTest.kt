@@ -16,9 +16,9 @@ class SettingsTest : AppTest() {
 
     private fun openSettings(): BaseConfigFragment {
         clickMenuItem(R.id.showBaseConfigFragment)
-        waitFor { activity.supportFragmentManager.fragments[0].childFragmentManager.fragments
-            .firstOrNull() is BaseConfigFragment }
-        return activity.supportFragmentManager.fragments[0].childFragmentManager.fragments[0] as BaseConfigFragment
+        val shown = { activity.supportFragmentManager.fragments[0].childFragmentManager.fragments.firstOrNull() }
+        waitFor { shown() is BaseConfigFragment }
+        return shown() as BaseConfigFragment
     }
 
     private fun BaseConfigFragment.text(key: String) = findPreference<EditTextPreference>(key)!!.text
