@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         viewModel.loggedInUser.observe(this, Observer { user ->
             user ?: return@Observer
             // LiveData re-delivers the last user to each new observer. After a recreate, a
-            // logged-in user is sent to the selector again.
+            // logged-in user is sent to the selector again; back on login the user is null.
             Log.i(TAG, "status: " + user.status)
 
             showSelector()
@@ -152,6 +152,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showLogin() {
+        viewModel.loggedInUser.value = null
         navController.navigate(R.id.loginFragment)
     }
 

@@ -1,12 +1,15 @@
 package de.belsara.timeclock
 
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 class SelectorTest : AppTest() {
@@ -35,10 +38,34 @@ class SelectorTest : AppTest() {
     }
 
     @Test
+    fun screenOffEndsTheSessionOnce() {
+        loginAs("anna", "geheim")
+        val power = shadowOf(activity.getSystemService(PowerManager::class.java))
+        power.setIsInteractive(false)
+        controller.pause()
+        power.setIsInteractive(true)
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.loginFragment, destination())
+
+        // When the selector's minute runs out, it must not open the login screen once more.
+        activity.findViewById<EditText>(R.id.username).setText("ben")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals("ben", text(R.id.username))
+    }
+
+    @Test
     fun workStatusIsSetAndShownAtNextLogin() {
         loginAs("anna", "geheim")
         activity.findViewById<View>(R.id.work_start_btn).performClick()
         waitFor { snackbar() == "Erfolg" && destination() == R.id.loginFragment }
+        // Turning the device recreates the activity; the login screen and what was typed stay.
+        activity.findViewById<EditText>(R.id.username).setText("ben")
+        ShadowChoreographer.setPaused(false) // the new window is only drawn while frames run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        activity = controller.recreate().get()
+        ShadowChoreographer.setPaused(true)
+        assertEquals("ben", text(R.id.username))
 
         loginAs("anna", "geheim")
         assertEquals("Arbeit", text(R.id.current_status))

@@ -119,13 +119,14 @@ class SelectorFragment : Fragment(), View.OnClickListener {
         super.onPause()
 
         // With the screen on the timer only stops here and onResume starts it again from the full
-        // minute; with the screen off the session ends at once instead.
+        // minute; with the screen off it stops as well and the session ends at once.
         countDownTimer?.let {
             val powerManager: PowerManager =
                 context?.getSystemService(Context.POWER_SERVICE) as PowerManager
             if (powerManager.isInteractive) {
                 it.cancel()
             } else {
+                it.cancel()
                 finish()
             }
         }
@@ -205,6 +206,7 @@ class SelectorFragment : Fragment(), View.OnClickListener {
     }
 
     private fun finish() {
+        viewModel.loggedInUser.value = null
         findNavController().navigate(R.id.loginFragment)
     }
 
