@@ -1,8 +1,11 @@
 package de.belsara.timeclock
 
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -42,5 +45,35 @@ class HistoryTest : AppTest() {
         assertEquals("2:30", row(3, R.id.duration_view)!!.text)
         assertEquals(listOf("Bereitschaft: 0:45", "Ist: 10 h", "Soll: 160 h"),
             listOf(R.id.ready_sum, R.id.ist_sum, R.id.soll_sum).map { text(it) })
+    }
+
+    @Test
+    fun lateResultsOfAnEarlierMonthAreNotShown() {
+        login("anna", "geheim")
+        waitFor { destination() == R.id.selectorFragment }
+        clickMenuItem(R.id.showHistoryFragment)
+        waitFor { activity.findViewById<View>(R.id.no_result_view)?.visibility == View.VISIBLE }
+
+        // Results are held back and then handed over newest first, as a slow earlier request does.
+        val results = mutableListOf<Runnable>()
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) = synchronized(results) { results += runnable }
+            override fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()
+        })
+        try {
+            activity.findViewById<Spinner>(R.id.year_spinner).setSelection(6)
+            val month = activity.findViewById<Spinner>(R.id.month_spinner)
+            month.setSelection(Calendar.NOVEMBER)
+            waitFor { results.size >= 2 }
+            month.setSelection(Calendar.OCTOBER)
+            waitFor { results.size >= 4 }
+            Thread.sleep(300)
+            synchronized(results) { results.reversed() }.forEach { it.run() }
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+        }
+        assertEquals("Arbeitszeit: 8:00", text(R.id.work_sum))
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.list_view).adapter!!.itemCount)
     }
 }

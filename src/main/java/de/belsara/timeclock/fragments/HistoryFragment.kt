@@ -153,6 +153,8 @@ class HistoryFragment : Fragment() {
             val endTime = DateTimeUtils.endOfMonth(selectedMonth + 1, selectedYear)
 
             viewModel.getWorkHistory(it.id, fromTime.time, endTime.time).observe(viewLifecycleOwner) { result ->
+                // A late result for a month that is no longer selected is dropped.
+                if (fromTime[Calendar.MONTH] != selectedMonth || fromTime[Calendar.YEAR] != selectedYear) return@observe
                 when (result) {
                     is ApiResult.Success -> {
                         Log.i(TAG, "ApiResult.Success ${result.data?.size}")
@@ -160,6 +162,9 @@ class HistoryFragment : Fragment() {
                     }
                     is ApiResult.Error -> {
                         Log.i(TAG, "ApiResult.Error ${result.exception}")
+                        // The previous month's entries don't belong to this one.
+                        historyList.clear()
+                        historyAdapter.notifyDataSetChanged()
                     }
                     is ApiResult.Loading -> {
                     }
@@ -169,6 +174,7 @@ class HistoryFragment : Fragment() {
             // Year and month are read back from fromTime, and the month is again made one-based
             // for the calculation request.
             viewModel.getWorkCalculationForMonth(it.id, fromTime[Calendar.YEAR], fromTime[Calendar.MONTH] + 1).observe(viewLifecycleOwner) { result ->
+                if (fromTime[Calendar.MONTH] != selectedMonth || fromTime[Calendar.YEAR] != selectedYear) return@observe
                 when (result) {
                     is ApiResult.Success -> {
                         val data = result.data
