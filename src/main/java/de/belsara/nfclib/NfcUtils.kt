@@ -133,8 +133,10 @@ object NfcUtils {
 
     fun clearData(tag: Tag) {
         Ndef.get(tag).run {
-            connect()
-            writeNdefMessage(NdefMessage(NdefRecord(NdefRecord.TNF_EMPTY, null, null, null)))
+            use {
+                connect()
+                writeNdefMessage(NdefMessage(NdefRecord(NdefRecord.TNF_EMPTY, null, null, null)))
+            }
         }
     }
 
@@ -148,7 +150,7 @@ object NfcUtils {
         try {
             val ndef = Ndef.get(tag)
 
-            if (ndef != null) {
+            if (ndef != null) ndef.use {
                 ndef.connect()
 
                 if (!ndef.isWritable) {
@@ -167,6 +169,8 @@ object NfcUtils {
                     format.format(message)
                 } catch (e: IOException) {
                     throw NfcException("Failed to format tag.")
+                } finally {
+                    format.close()
                 }
             }
         } catch (e: Exception) {

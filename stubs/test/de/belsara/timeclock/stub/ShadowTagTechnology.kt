@@ -11,14 +11,18 @@ import java.util.WeakHashMap
 
 /**
  * Stand-in for an NFC tag's I/O under Robolectric, which has no NFC service for Ndef and
- * NdefFormatable to talk to: connecting always works, and what is written or formatted onto a tag
- * is kept with that tag, so that it can be read back with written().
+ * NdefFormatable to talk to: connecting and closing always work, and what is written or formatted
+ * onto a tag is kept with that tag, so that it can be read back with written().
  */
 @Implements(className = "android.nfc.tech.BasicTagTechnology")
 open class ShadowTagTechnology {
 
     @Implementation
     protected fun connect() {
+    }
+
+    @Implementation
+    protected fun close() {
     }
 
     companion object {
