@@ -16,7 +16,8 @@ class SelectorTest : AppTest() {
 
     private fun loginAs(user: String, password: String) {
         login(user, password)
-        waitFor { destination() == R.id.selectorFragment && !text(R.id.id).isNullOrEmpty() }
+        // The login's snackbar is gone first, so that the next one is shown on its own.
+        waitFor { destination() == R.id.selectorFragment && !text(R.id.id).isNullOrEmpty() && snackbar() == null }
     }
 
     private fun visibleButtons() = listOf(R.id.work_start_btn, R.id.work_end_btn, R.id.break_start_btn,
