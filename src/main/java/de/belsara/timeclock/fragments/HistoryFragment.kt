@@ -152,9 +152,11 @@ class HistoryFragment : Fragment() {
             val fromTime = DateTimeUtils.startOfMonth(selectedMonth + 1, selectedYear)
             val endTime = DateTimeUtils.endOfMonth(selectedMonth + 1, selectedYear)
 
+            // A late result for a month that is no longer selected is dropped.
+            val isStale = { fromTime[Calendar.MONTH] != selectedMonth || fromTime[Calendar.YEAR] != selectedYear }
+
             viewModel.getWorkHistory(it.id, fromTime.time, endTime.time).observe(viewLifecycleOwner) { result ->
-                // A late result for a month that is no longer selected is dropped.
-                if (fromTime[Calendar.MONTH] != selectedMonth || fromTime[Calendar.YEAR] != selectedYear) return@observe
+                if (isStale()) return@observe
                 when (result) {
                     is ApiResult.Success -> {
                         Log.i(TAG, "ApiResult.Success ${result.data?.size}")
@@ -174,7 +176,7 @@ class HistoryFragment : Fragment() {
             // Year and month are read back from fromTime, and the month is again made one-based
             // for the calculation request.
             viewModel.getWorkCalculationForMonth(it.id, fromTime[Calendar.YEAR], fromTime[Calendar.MONTH] + 1).observe(viewLifecycleOwner) { result ->
-                if (fromTime[Calendar.MONTH] != selectedMonth || fromTime[Calendar.YEAR] != selectedYear) return@observe
+                if (isStale()) return@observe
                 when (result) {
                     is ApiResult.Success -> {
                         val data = result.data
