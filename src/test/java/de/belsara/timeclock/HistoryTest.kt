@@ -17,19 +17,23 @@ class HistoryTest : AppTest() {
     private fun row(position: Int, id: Int) = activity.findViewById<RecyclerView>(R.id.list_view)
         .findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(id)
 
-    @Test
-    fun historyShowsTheChosenMonth() {
+    /** Opens the history from the selector; the current month has no entries. */
+    private fun openHistory() {
         login("anna", "geheim")
         waitFor { destination() == R.id.selectorFragment }
         clickMenuItem(R.id.showHistoryFragment)
-        waitFor { activity.findViewById<View>(R.id.year_spinner) != null }
+        waitFor { activity.findViewById<View>(R.id.no_result_view)?.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun historyShowsTheChosenMonth() {
+        openHistory()
 
         val year = activity.findViewById<Spinner>(R.id.year_spinner)
         val month = activity.findViewById<Spinner>(R.id.month_spinner)
         val now = Calendar.getInstance()
         assertEquals(now.get(Calendar.YEAR).toString(), year.selectedItem)
         assertEquals(now.get(Calendar.MONTH), month.selectedItemPosition)
-        waitFor { activity.findViewById<View>(R.id.no_result_view).visibility == View.VISIBLE }
 
         year.setSelection(6)
         month.setSelection(Calendar.NOVEMBER)
@@ -49,10 +53,7 @@ class HistoryTest : AppTest() {
 
     @Test
     fun lateResultsOfAnEarlierMonthAreNotShown() {
-        login("anna", "geheim")
-        waitFor { destination() == R.id.selectorFragment }
-        clickMenuItem(R.id.showHistoryFragment)
-        waitFor { activity.findViewById<View>(R.id.no_result_view)?.visibility == View.VISIBLE }
+        openHistory()
 
         // Results are held back and then handed over newest first, as a slow earlier request does.
         val results = mutableListOf<Runnable>()
