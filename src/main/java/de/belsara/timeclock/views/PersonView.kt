@@ -18,10 +18,10 @@ class PersonView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val idView : TextView
 
     init {
-        val view : LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater : LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Passing this as root attaches the inflated layout as a child, so the lookups below find
         // its views.
-        val layout : View = view.inflate(R.layout.view_person, this)
+        val layout : View = inflater.inflate(R.layout.view_person, this)
 
         idView = layout.findViewById(R.id.id)
         imageView = layout.findViewById(R.id.image)
