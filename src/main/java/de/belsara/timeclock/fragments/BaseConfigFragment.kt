@@ -14,7 +14,7 @@ import de.belsara.timeclock.model.AppConfig
 class BaseConfigFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.prefs_base_config, rootKey)
-        bindClickListerners()
+        bindClickListeners()
     }
 
     private fun scanForSettings() {
@@ -33,7 +33,7 @@ class BaseConfigFragment : PreferenceFragmentCompat() {
         editor.apply()
     }
 
-    private fun bindClickListerners() {
+    private fun bindClickListeners() {
         findPreference<Preference>("reset_server_settings")?.let {
             // Returning true marks the click as handled.
             it.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -94,11 +94,11 @@ class BaseConfigFragment : PreferenceFragmentCompat() {
 
     private fun updateSummary() {
         // Rebuild the screen so its widgets show the values just written. removeAll drops the old
-        // Preference objects and their click listeners, so bindClickListerners must run again
+        // Preference objects and their click listeners, so bindClickListeners must run again
         // afterwards.
         preferenceScreen.removeAll()
         addPreferencesFromResource(R.xml.prefs_base_config)
-        bindClickListerners()
+        bindClickListeners()
     }
 
     companion object {
