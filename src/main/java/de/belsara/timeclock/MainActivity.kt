@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this).get(MainViewModel::class.java)
 
         setContentView(R.layout.activity_main)
-        layout = findViewById(R.id.layout) as CoordinatorLayout
+        layout = findViewById(R.id.layout)
 
         // Setup NFC intent filters, so that NFC tags are intercepted as chosen default activity
         writeTagFilters = arrayOf(
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
         val topLevelDestinations = setOf(
                 R.id.loginFragment,
                 R.id.selectorFragment
-        );
+        )
         appBarConfiguration = AppBarConfiguration
                 .Builder(topLevelDestinations)
                 .setOpenableLayout(null)
